@@ -1,0 +1,9 @@
+package org.bukkit;
+
+/**
+ * Stand-in for the Bukkit API: the sounds that config.yml names.
+ */
+public enum Sound {
+    UI_BUTTON_CLICK, ITEM_BOOK_PAGE_TURN, BLOCK_CHEST_OPEN, BLOCK_NOTE_BLOCK_BASS, BLOCK_NOTE_BLOCK_PLING,
+    ENTITY_VILLAGER_NO, ENTITY_EXPERIENCE_ORB_PICKUP, ENTITY_PLAYER_LEVELUP, ENTITY_ITEM_PICKUP
+}
