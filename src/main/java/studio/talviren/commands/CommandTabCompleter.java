@@ -38,12 +38,12 @@ public class CommandTabCompleter implements TabCompleter {
             if (args[0].equalsIgnoreCase("cancel")) {
                 // The Player check at the top makes this cast hold.
                 Player player = (Player) sender;
-                // Lists the first 8 characters of each of the sender's active listing IDs,
-                // followed by "...".
+                // Lists the whole ID of each of the sender's active listings, as /ah cancel
+                // takes it.
                 return OutAuction.getInstance().getAuctionManager()
                     .getPlayerListings(player.getUniqueId())
                     .stream()
-                    .map(item -> item.getId().toString().substring(0, 8) + "...")
+                    .map(item -> item.getId().toString())
                     .collect(Collectors.toList());
             }
         }

@@ -81,8 +81,6 @@ public class AuctionGUI implements InventoryHolder {
 
         // Add navigation buttons
         addNavigationButtons();
-
-        plugin.getAuctionManager().registerGUI(player, this);
     }
 
     private int getTotalPages() {
@@ -470,8 +468,13 @@ public class AuctionGUI implements InventoryHolder {
         plugin.getAuctionManager().unregisterGUI(player);
     }
 
+    /**
+     * Registers for timed refresh after opening, because opening first closes the previous
+     * screen, whose handleClose unregisters the player.
+     */
     public void open() {
         player.openInventory(inventory);
+        plugin.getAuctionManager().registerGUI(player, this);
         plugin.getSoundManager().playSound(player, "gui_open");
     }
 

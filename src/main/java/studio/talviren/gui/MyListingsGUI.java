@@ -59,9 +59,6 @@ public class MyListingsGUI implements InventoryHolder {
         
         // Add navigation
         addNavigationButtons();
-        
-        // Register for real-time updates
-        plugin.getAuctionManager().registerMyListingsGUI(player, this);
     }
 
     private List<AuctionItem> loadItems() {
@@ -211,7 +208,7 @@ public class MyListingsGUI implements InventoryHolder {
     }
 
     /**
-     * Every instance registers when it is built, including ones made by page turns. Closing the
+     * Every instance registers when it is opened, including ones made by page turns. Closing the
      * inventory drops the tracking for this player.
      */
     public void handleClose(InventoryCloseEvent event) {
@@ -221,6 +218,8 @@ public class MyListingsGUI implements InventoryHolder {
 
     public void open() {
         player.openInventory(inventory);
+        // Register for real-time updates, after the previous screen's close has unregistered
+        plugin.getAuctionManager().registerMyListingsGUI(player, this);
         plugin.getSoundManager().playSound(player, "gui_open");
     }
 
