@@ -75,17 +75,13 @@ public class Server {
         return commands.get(name);
     }
 
-    public boolean isOp(String name) {
-        return ops.contains(name);
-    }
-
     public boolean hasPermission(String name, String permission) {
         Boolean set = permissions.get(name + " " + permission);
         if (set != null) {
             return set;
         }
         String def = permissionDefaults.getOrDefault(permission, "op");
-        return def.equals("true") || def.equals("op") && isOp(name);
+        return def.equals("true") || def.equals("op") && ops.contains(name);
     }
 
     /** Prints one line, colour codes stripped; any thread may call it. */

@@ -34,10 +34,6 @@ public class Player extends OfflinePlayer implements CommandSender {
         return server.hasPermission(getName(), permission);
     }
 
-    public boolean isOp() {
-        return server.isOp(getName());
-    }
-
     public PlayerInventory getInventory() {
         return inventory;
     }

@@ -8,16 +8,10 @@ import org.bukkit.inventory.Inventory;
  * Stand-in for the Bukkit API: a player's screen closed, by the player or by another opening.
  */
 public class InventoryCloseEvent extends Event {
-    private final Player player;
     private final Inventory inventory;
 
     public InventoryCloseEvent(Player player, Inventory inventory) {
-        this.player = player;
         this.inventory = inventory;
-    }
-
-    public Player getPlayer() {
-        return player;
     }
 
     public Inventory getInventory() {
