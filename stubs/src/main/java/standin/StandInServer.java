@@ -131,10 +131,10 @@ public class StandInServer extends Server {
 
     /** Runs one action of the console language; a failing one prints "error: ...". */
     public void execute(String line) {
-        String[] words = line.trim().split(" +");
         if (line.isBlank() || line.startsWith("#")) {
             return;
         }
+        String[] words = line.trim().split(" +");
         try {
             switch (words[0]) {
                 case "join" -> join(words[1]);
