@@ -156,7 +156,7 @@ public class StandInServer extends Server {
                         throw new IllegalArgumentException("unknown action: " + line);
                     }
                     command(words[0].equals("console") ? console : player(words[0]),
-                            line.trim().substring(line.trim().indexOf('/') + 1));
+                            line.substring(line.indexOf('/') + 1));
                 }
             }
         } catch (Exception e) {
