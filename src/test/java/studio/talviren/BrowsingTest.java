@@ -64,6 +64,8 @@ class BrowsingTest extends StandInTest {
         for (String first : afterRight) {
             assertFirst(act("click bob 35 right\nview bob"), first);
         }
+        // Bob's choice is his own: carol still sees newest first
+        assertFirst(act("carol /ah"), "STONE");
         assertFirst(act("click bob 35\nclick bob 35\nclick bob 35\nclick bob 35\nclick bob 35\nview bob"), "STONE");
     }
 

@@ -38,7 +38,7 @@ class PluginTest extends StandInTest {
         assertHas(act("wait 0.5\njoin carol\ncarol /ah"), "  0 STONE x1 \"Rock\" |  | Price: 150 | Seller: alice");
         assertHas(act("join alice\nalice /ah history"), "  0 DIAMOND x2 | SOLD |  | Price: 300 | Amount: 2");
         assertHas(act("join bob\nbob /ah history"), "  0 DIAMOND x2 | BOUGHT");
-        assertEquals(2, historyRows());
+        assertEquals(2, rows("history"));
     }
 
     @Test

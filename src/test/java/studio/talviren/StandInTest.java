@@ -94,9 +94,9 @@ abstract class StandInTest {
         }
     }
 
-    int historyRows() throws Exception {
+    int rows(String table) throws Exception {
         try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + data("auction.db"));
-             ResultSet rows = db.createStatement().executeQuery("SELECT COUNT(*) FROM history")) {
+             ResultSet rows = db.createStatement().executeQuery("SELECT COUNT(*) FROM " + table)) {
             return rows.getInt(1);
         }
     }

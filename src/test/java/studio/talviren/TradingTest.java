@@ -1,10 +1,18 @@
 package studio.talviren;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.util.UUID;
 
+import net.milkbowl.vault.economy.Economy;
+import net.milkbowl.vault.economy.EconomyResponse;
+
+import org.bukkit.OfflinePlayer;
+import org.bukkit.Server;
 import org.junit.jupiter.api.Test;
+
+import standin.MemoryEconomy;
 
 /**
  * Selling, buying, cancelling, expiry and history.
@@ -56,6 +64,28 @@ class TradingTest extends StandInTest {
     }
 
     @Test
+    void aSellerWhoseAccountRefusesDepositsLeavesTheBuyerPaidBack() throws Exception {
+        MemoryEconomy economy = new MemoryEconomy() {
+            @Override
+            public synchronized EconomyResponse depositPlayer(OfflinePlayer player, double amount) {
+                boolean refused = player.getUniqueId().equals(Server.uuidOf("alice"));
+                return refused ? new EconomyResponse(false) : super.depositPlayer(player, amount);
+            }
+        };
+        stop();
+        server.getServicesManager().register(Economy.class, economy);
+        server.enable(getClass().getClassLoader());
+        economy.setBalance(Server.uuidOf("bob"), 5000);
+        act("join alice\njoin bob\ngive alice DIAMOND\nalice /ah sell 1000");
+        for (String seller : new String[] {"online", "offline"}) {
+            assertHas(act("bob /ah\nclick bob 0\nclick bob 0\nbob /ah"), "That listing was not found.",
+                    "  0 DIAMOND x1 |  | Price: 1000 | Seller: alice");
+            assertEquals(5000, economy.getBalance(server.getPlayer(Server.uuidOf("bob"))), seller);
+            act("quit alice");
+        }
+    }
+
+    @Test
     void purchaseIsRefusedWithoutMoneyForOwnOrGoneListingsAndCanBeCancelled() {
         act("join alice\njoin bob\nmoney bob 50\ngive alice DIAMOND\nalice /ah sell 1000\nbob /ah\nclick bob 0");
         String poor = act("click bob 9\ninv bob");
@@ -72,7 +102,7 @@ class TradingTest extends StandInTest {
     }
 
     @Test
-    void myListingsShowTimeLeftAndCancelOnClick() {
+    void myListingsShowTimeLeftAndCancelOnClick() throws Exception {
         act("join alice\ngive alice DIAMOND 2\nalice /ah sell 500 7200");
         assertHas(act("alice /ah my"), "My Listings (1/1)",
                 "0 DIAMOND x2 |  | Price: 500 | Amount: 2 | Time left: 1h 59m |  | 🗑 CLICK TO CANCEL");
@@ -80,6 +110,13 @@ class TradingTest extends StandInTest {
         assertFalse(act("view alice").contains("DIAMOND"));
         assertHas(act("inv alice"), "  0 DIAMOND x2");
         assertHas(act("click alice 31"), "inventory: Auction House (1/1)");
+
+        // A listing cancelled just after it was saved leaves no row in auction.db
+        for (int i = 0; i < 100; i++) {
+            act("give alice DIAMOND\nalice /ah sell 500\nalice /ah my\nclick alice 0");
+        }
+        act("wait 0.5");
+        assertEquals(0, rows("auctions"));
     }
 
     @Test

@@ -11,7 +11,7 @@ import org.bukkit.OfflinePlayer;
 
 /**
  * Stand-in for an economy plug-in behind Vault: balances per player UUID, in memory only. Every
- * method is synchronized, since deposits also come from asynchronous tasks.
+ * method is synchronized, as any thread may call it.
  */
 public class MemoryEconomy implements Economy {
     private final Map<UUID, Double> balances = new HashMap<>();

@@ -117,9 +117,13 @@ public class AuctionManager {
         int amount = item.getItem().getAmount();
         
         // Online sellers are paid and told at once. Offline sellers are credited through
-        // offlineDeposit.
+        // offlineDeposit. If the seller cannot be paid, the buyer gets the money back and the
+        // listing stays.
         if (seller != null && seller.isOnline()) {
-            plugin.getEconomyManager().deposit(seller, sellerEarns);
+            if (!plugin.getEconomyManager().deposit(seller, sellerEarns)) {
+                plugin.getEconomyManager().deposit(buyer, price);
+                return false;
+            }
             if (amount == 1) {
                 MessageUtils.sendMessage(seller, "auction.item-sold-single", 
                     "item", itemName, 
@@ -130,8 +134,9 @@ public class AuctionManager {
                     "price", plugin.getConfigManager().formatPrice(price), 
                     "amount", String.valueOf(amount));
             }
-        } else {
-            plugin.getEconomyManager().offlineDeposit(item.getSeller(), sellerEarns);
+        } else if (!plugin.getEconomyManager().offlineDeposit(item.getSeller(), sellerEarns)) {
+            plugin.getEconomyManager().deposit(buyer, price);
+            return false;
         }
         
         // Sold and buyer must be set before addToHistory, because the SOLD record reads

@@ -3,6 +3,7 @@ package studio.talviren.config;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 import org.bukkit.Material;
@@ -94,7 +95,8 @@ public class ConfigManager {
         this.itemSlot = config.getInt("gui.confirm.item-slot", 13);
 
         // Pagination
-        this.itemsPerPage = config.getInt("pagination.items-per-page", 27);
+        // The screens have 27 slots for entries, so a larger page size is cut to 27.
+        this.itemsPerPage = Math.min(27, config.getInt("pagination.items-per-page", 27));
         this.maxHistoryPages = config.getInt("pagination.max-history-pages", 12);
 
         // Sounds
@@ -137,7 +139,7 @@ public class ConfigManager {
             return String.format("%d", (long) price);
         }
 
-        String formatted = String.format("%.2f", price);
+        String formatted = String.format(Locale.ROOT, "%.2f", price);
         // This strips trailing zeros and then a dangling dot. "%.2f" rounds first, so 12.50
         // becomes "12.5" and 12.999 becomes "13.00", which becomes "13".
         formatted = formatted.replaceAll("\\.?0*$", "");

@@ -17,6 +17,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.bukkit.Bukkit;
 import org.bukkit.inventory.ItemStack;
@@ -33,6 +35,8 @@ import studio.talviren.auction.AuctionItem;
 public class DatabaseManager {
   private final OutAuction plugin;
   private Connection connection;
+  /** Saves, updates and deletes of auctions run here one at a time, in the order they were made. */
+  private final ExecutorService auctionWrites = Executors.newSingleThreadExecutor();
   private boolean isShuttingDown = false;
 
   public DatabaseManager(OutAuction plugin) {
@@ -169,7 +173,7 @@ public class DatabaseManager {
           plugin.getLogger().severe("Failed to save auction: " + item.getId());
         }
       }
-    });
+    }, auctionWrites);
   }
 
   public void saveToHistory(UUID playerId, UUID seller, UUID buyer, ItemStack item, double price, String type) {
@@ -226,7 +230,7 @@ public class DatabaseManager {
           plugin.getLogger().severe("Failed to update auction: " + item.getId());
         }
       }
-    });
+    }, auctionWrites);
   }
 
   public void deleteAuction(UUID id) {
@@ -244,7 +248,7 @@ public class DatabaseManager {
           plugin.getLogger().severe("Failed to delete auction: " + id);
         }
       }
-    });
+    }, auctionWrites);
   }
 
   public void loadAllAuctions() {
@@ -452,6 +456,7 @@ public class DatabaseManager {
 
   public void closeConnection() {
     isShuttingDown = true;
+    auctionWrites.shutdown();
     
     try {
       // This pause gives async tasks that have already started time to finish before VACUUM and

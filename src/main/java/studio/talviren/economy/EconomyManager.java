@@ -54,14 +54,11 @@ public class EconomyManager {
     }
 
     /**
-     * Runs on an async scheduler task and returns before the deposit happens. The transaction
-     * result is discarded, so callers never learn whether it succeeded.
+     * Runs on the caller's thread, the main one, and tells whether the deposit succeeded.
      */
-    public void offlineDeposit(UUID playerId, double amount) {
-        plugin.getServer().getScheduler().runTaskAsynchronously(plugin, () -> {
-            OfflinePlayer player = plugin.getServer().getOfflinePlayer(playerId);
-            economy.depositPlayer(player, amount);
-        });
+    public boolean offlineDeposit(UUID playerId, double amount) {
+        OfflinePlayer player = plugin.getServer().getOfflinePlayer(playerId);
+        return economy.depositPlayer(player, amount).transactionSuccess();
     }
 
     public double getBalance(Player player) {

@@ -3,6 +3,9 @@ package studio.talviren.gui;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import org.bukkit.Bukkit;
@@ -31,11 +34,11 @@ public class AuctionGUI implements InventoryHolder {
     private final int page;
     private final String searchQuery;
     /**
-     * Static, so one sort/filter mode is shared by every AuctionGUI and every player. Cycling it
-     * on one screen changes what all later screens show. Valid range is 0-11, and the default 4
-     * means newest first.
+     * Each player's sort/filter mode, kept across that player's screens. Valid range is 0-11, and
+     * the default 4 means newest first.
      */
-    private static int sortType = 4;
+    private static final Map<UUID, Integer> sortTypes = new ConcurrentHashMap<>();
+    private int sortType;
 
     private Inventory inventory;
     private List<AuctionItem> items;
@@ -49,6 +52,7 @@ public class AuctionGUI implements InventoryHolder {
         this.player = player;
         this.page = page;
         this.searchQuery = searchQuery;
+        this.sortType = sortTypes.getOrDefault(player.getUniqueId(), 4);
         // Must run before createInventory, which reads items when filling slots 0-26.
         this.items = loadItems();
         createInventory();
@@ -188,8 +192,8 @@ public class AuctionGUI implements InventoryHolder {
     private boolean isTool(org.bukkit.Material material) {
         String name = material.name();
         // Matching is by substring of the enum name, so any material whose name contains one of
-        // these tokens is counted.
-        return name.contains("PICKAXE") || name.contains("AXE") || name.contains("SHOVEL")
+        // these tokens is counted. Axes must end in _AXE, as WAXED blocks contain AXE.
+        return name.contains("PICKAXE") || name.endsWith("_AXE") || name.contains("SHOVEL")
                 || name.contains("HOE") || name.contains("FISHING_ROD")
                 || name.contains("SHEARS") || name.contains("FLINT_AND_STEEL");
     }
@@ -203,7 +207,8 @@ public class AuctionGUI implements InventoryHolder {
 
     private boolean isWeapon(org.bukkit.Material material) {
         String name = material.name();
-        return name.contains("SWORD") || name.contains("BOW") || name.contains("CROSSBOW")
+        // The bow is matched whole, as BOWL contains BOW.
+        return name.contains("SWORD") || name.equals("BOW") || name.contains("CROSSBOW")
                 || name.contains("TRIDENT") || name.contains("MACE") || name.contains("SHIELD");
     }
 
@@ -246,8 +251,7 @@ public class AuctionGUI implements InventoryHolder {
     private void loadItemsToInventory() {
         int slot = 0;
         for (AuctionItem item : items) {
-            // Only 27 listing slots exist. If items-per-page is configured above 27, the rest of
-            // that page is never shown, yet paging still skips past them.
+            // Only 27 listing slots exist; ConfigManager cuts a larger items-per-page to 27.
             if (slot >= 27)
                 break;
 
@@ -432,6 +436,7 @@ public class AuctionGUI implements InventoryHolder {
             } else {
                 sortType = (sortType + 1) % 12; // Next (0-11)
             }
+            sortTypes.put(player.getUniqueId(), sortType);
             // Update the sort button in the inventory
             inventory.setItem(35, createSortButton());
 

@@ -7,7 +7,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 
 /**
  * Stand-in for the Bukkit API: tasks run on the main thread at the tick they are due. Any thread
- * may hand tasks in; asynchronous tasks get a thread of their own.
+ * may hand tasks in.
  */
 public class BukkitScheduler {
     private final List<Task> tasks = new ArrayList<>();
@@ -35,10 +35,6 @@ public class BukkitScheduler {
 
     public void runTaskTimer(JavaPlugin plugin, Runnable task, long delay, long period) {
         add(task, delay, Math.max(1, period));
-    }
-
-    public void runTaskAsynchronously(JavaPlugin plugin, Runnable task) {
-        new Thread(task, "async task").start();
     }
 
     public synchronized void cancelTasks(JavaPlugin plugin) {
