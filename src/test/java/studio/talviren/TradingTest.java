@@ -146,6 +146,7 @@ class TradingTest extends StandInTest {
         assertHas(act("alice /ah history"), "History (1/1)", "0 STONE x5 | EXPIRED |  | Price: 200 | Amount: 5",
                 "1 DIAMOND x2 | SOLD |  | Price: 300 | Amount: 2");
         assertHas(act("bob /ah history"), "0 DIAMOND x2 | BOUGHT |  | Price: 300 | Amount: 2");
+        assertHas(act("bob /ah history 0"), "History (1/1)", "0 DIAMOND x2 | BOUGHT");
 
         // 27 older rows make a second page: an arrow forward on the first, back on the second
         stop();

@@ -61,8 +61,8 @@ public class AuctionCommand implements CommandExecutor {
                 if (args.length > 1) {
                     try {
                         // Players count pages from 1 and the GUI from 0, so "/ah history 3" opens
-                        // page index 2.
-                        historyPage = Integer.parseInt(args[1]) - 1;
+                        // page index 2, and 0 or less opens the first.
+                        historyPage = Math.max(1, Integer.parseInt(args[1])) - 1;
                     } catch (NumberFormatException e) {
                         // Not a number: stay on the first page
                     }
