@@ -59,7 +59,7 @@ class TradingTest extends StandInTest {
         assertHas(act("bob /ah history"), "0 DIAMOND x10 | BOUGHT |  | Price: 1000 | Amount: 10");
 
         // An offline seller is credited too
-        act("give alice STONE\nalice /ah sell 200\nquit alice\nbob /ah\nclick bob 0\nclick bob 0\nwait 0.3");
+        act("give alice STONE\nalice /ah sell 200\nquit alice\nbob /ah\nclick bob 0\nclick bob 0");
         assertHas(act("inv alice\ninv bob"), "[alice] balance 1140.00", "[bob] balance 3800.00", "STONE x1");
     }
 

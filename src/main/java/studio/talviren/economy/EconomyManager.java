@@ -57,8 +57,7 @@ public class EconomyManager {
      * Runs on the caller's thread, the main one, and tells whether the deposit succeeded.
      */
     public boolean offlineDeposit(UUID playerId, double amount) {
-        OfflinePlayer player = plugin.getServer().getOfflinePlayer(playerId);
-        return economy.depositPlayer(player, amount).transactionSuccess();
+        return deposit(playerId, amount);
     }
 
     public double getBalance(Player player) {
