@@ -103,7 +103,7 @@ class TradingTest extends StandInTest {
 
     @Test
     void myListingsShowTimeLeftAndCancelOnClick() throws Exception {
-        act("join alice\ngive alice DIAMOND 2\nalice /ah sell 500 7200");
+        act("join alice\ngive alice DIAMOND 2\nalice /ah sell 500 7200\nwait 0.05");
         assertHas(act("alice /ah my"), "My Listings (1/1)",
                 "0 DIAMOND x2 |  | Price: 500 | Amount: 2 | Time left: 1h 59m |  | 🗑 CLICK TO CANCEL");
         assertHas(act("click alice 0"), "[alice] [Auction] Diamond was removed from the auction house.");
