@@ -214,7 +214,7 @@ public class StandInServer extends Server {
             Files.write(namesFile.toPath(), List.of(name), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         }
         print("[" + name + "] joined");
-        getPluginManager().callEvent(new PlayerJoinEvent(player));
+        getPluginManager().callEvent(new PlayerJoinEvent());
     }
 
     private void quit(Player player) {

@@ -24,8 +24,6 @@ public class AuctionListeners implements Listener {
 
     @EventHandler
     public void onPlayerJoin(PlayerJoinEvent event) {
-        Player player = event.getPlayer();
-
         // Opóźnione ładowanie wszystkich aukcji
         plugin.getServer().getScheduler().runTaskLater(plugin, () -> {
             // Runs on the main thread 40 ticks (about 2 seconds at 20 TPS) after every join, and

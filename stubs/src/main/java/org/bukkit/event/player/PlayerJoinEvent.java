@@ -1,19 +1,9 @@
 package org.bukkit.event.player;
 
-import org.bukkit.entity.Player;
 import org.bukkit.event.Event;
 
 /**
  * Stand-in for the Bukkit API: a player joined.
  */
 public class PlayerJoinEvent extends Event {
-    private final Player player;
-
-    public PlayerJoinEvent(Player player) {
-        this.player = player;
-    }
-
-    public Player getPlayer() {
-        return player;
-    }
 }
